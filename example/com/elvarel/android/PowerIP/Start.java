@@ -67,19 +67,20 @@ public class Start {
 
         // The watch.
         MainActivity watch = Robolectric.buildActivity(MainActivity.class).setup().get();
-        follow(watch, 12);
+        follow(watch, true);
         ViewGroup list = watch.findViewById(R.id.wearable_list);
         if (list != null && list.getChildCount() > 0 && !watch.isFinishing()) {
             System.out.println("watch: tap \"" + ((TextView) list.getChildAt(0)).getText() + "\"");
             list.getChildAt(0).performClick();
-            follow(watch, 12);
+            follow(watch, false);
         }
         System.out.println("watch: " + (watch.isFinishing() ? "finished" : "still open"));
     }
 
-    // Prints each new screen, toast and phone start until the watch finishes or shows "Macro running".
-    private void follow(MainActivity watch, int seconds) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(50)) {
+    // Prints each new screen, toast and phone start for up to 12 s, until the watch finishes or shows
+    // its list (to_list) or "Macro running".
+    private void follow(MainActivity watch, boolean to_list) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             String screen = texts(watch.findViewById(android.R.id.content));
             if (!screen.equals(shown)) System.out.println("watch screen:" + (shown = screen));
             if (ShadowToast.shownToastCount() > toasts) {
@@ -91,7 +92,8 @@ public class Start {
                 System.out.println("phone: started " + started.getComponent().getShortClassName()
                         + " (" + started.getAction() + ") todo=" + started.getStringExtra("todo"));
             }
-            if (watch.isFinishing() || screen.contains("Macro running")) return;
+            if (watch.isFinishing() || (to_list ? watch.findViewById(R.id.wearable_list) != null
+                    : screen.contains("Macro running"))) return;
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
