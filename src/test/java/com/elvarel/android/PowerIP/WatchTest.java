@@ -2,7 +2,6 @@ package com.elvarel.android.PowerIP;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elvarel.android.PowerIPlibrary.Macro_config;
 import com.elvarel.android.PowerIPlibrary.PowerIPIntent;
 import com.elvarel.android.PowerIPlibrary.PowerIPService;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -68,7 +66,7 @@ public class WatchTest {
     private void phone(boolean enabled, boolean exit_when_done, String[]... macros) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("MacrosEnabled", enabled)
                 .putBoolean("IntentsEnabled", true).putBoolean("WearExitWhenDone", exit_when_done).commit();
-        Macro_config config = new Macro_config();
+        com.elvarel.android.PowerIPlibrary.Macro_config config = new com.elvarel.android.PowerIPlibrary.Macro_config();
         config.initialise(app);
         for (int i = 0; i < macros.length; i++) {
             config.macro_defined[i] = "1";
@@ -249,31 +247,20 @@ public class WatchTest {
 
     @Test
     public void watch_macro_config_load() {
-        Macro_config_check good = new Macro_config_check("0¦3¬Lights¬1¬7¬Heater¬0¬");
-        assertTrue(good.loaded);
-        assertFalse(good.config.exit_when_done);
-        assertEquals(2, good.config.number_of_macros());
-        assertEquals("7", good.config.macro_number[1]);
-        assertEquals("Heater", good.config.macro_nickname[1]);
-        assertEquals("1", good.config.macro_wearprompt[0]);
+        Macro_config config = new Macro_config();
+        assertTrue(config.load("0¦3¬Lights¬1¬7¬Heater¬0¬"));
+        assertFalse(config.exit_when_done);
+        assertEquals(2, config.number_of_macros());
+        assertEquals("7", config.macro_number[1]);
+        assertEquals("Heater", config.macro_nickname[1]);
+        assertEquals("1", config.macro_wearprompt[0]);
 
-        Macro_config_check cut = new Macro_config_check("1¦3¬Lig");
-        assertTrue(cut.loaded);
-        assertEquals(1, cut.config.number_of_macros());
-        assertEquals("", cut.config.macro_nickname[0]);
+        assertTrue(config.load("1¦3¬Lig"));
+        assertEquals(1, config.number_of_macros());
+        assertEquals("", config.macro_nickname[0]);
 
-        assertFalse(new Macro_config_check("1").loaded);
-        Macro_config_check empty = new Macro_config_check("");
-        assertFalse(empty.loaded);
-        assertEquals(0, empty.config.number_of_macros());
-    }
-
-    private static final class Macro_config_check {
-        final com.elvarel.android.PowerIP.Macro_config config = new com.elvarel.android.PowerIP.Macro_config();
-        final boolean loaded;
-
-        Macro_config_check(String text) {
-            loaded = config.load(text);
-        }
+        assertFalse(config.load("1"));
+        assertFalse(config.load(""));
+        assertEquals(0, config.number_of_macros());
     }
 }
