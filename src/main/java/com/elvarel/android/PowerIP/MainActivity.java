@@ -27,11 +27,11 @@ public class MainActivity extends Activity implements MessageApi.MessageListener
 
     final Handler mHandler = new Handler();
 
-    int where_am_i = 0;         // 1 = wait for macros
+    volatile int where_am_i = 0; // 1 = wait for macros
                                 // 2 = main screen
                                 // 3 = doing a macro
 
-    boolean running_macro = false;
+    volatile boolean running_macro = false;
 
     /**
      * Number of one-second polls before giving up, so about 8 seconds.
@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements MessageApi.MessageListener
     protected void onPause() {
         super.onPause();
 
-        mGoogleApiClient.disconnect();
+        wear_disconnect();
 
     }
 

@@ -253,7 +253,7 @@ public class Macro_config {
         Boolean success = false;
 
         try {
-            fos = application_context.getApplicationContext().openFileOutput(filename, Context.MODE_WORLD_READABLE);
+            fos = application_context.getApplicationContext().openFileOutput(filename, Context.MODE_PRIVATE);
 
             for (counter = 0; counter < number_of_supported_macros; counter++) {
                 writeLine(fos, macro_nickname[counter]);
@@ -274,13 +274,10 @@ public class Macro_config {
     }
 
 
-    public void writeLine(FileOutputStream output_stream, String text) {
-        try {
-            String validated_text;
-            validated_text = validate_text(text);
-            output_stream.write((validated_text + "\n").getBytes());
-        } catch (Exception e) {
-        }
+    public void writeLine(FileOutputStream output_stream, String text) throws IOException {
+        String validated_text;
+        validated_text = validate_text(text);
+        output_stream.write((validated_text + "\n").getBytes());
     }
 
 
@@ -397,11 +394,16 @@ public class Macro_config {
                     macro_available_on_wear[counter] = multiple_read(multi_line, 1, "0");
                     macro_wear_prompt_required[counter] = multiple_read(multi_line, 2, "0");
                 }
+                reader.close();
                 loaded = true;
                 success = true;
             } catch (Exception e) {
-                blank();
-                loaded = true;
+                if (!ok_to_default) {
+                    load();     // a failed import keeps the macros from the file
+                } else {
+                    blank();
+                    loaded = true;
+                }
             }
         }
         return success;
@@ -447,7 +449,7 @@ public class Macro_config {
 
         try {
             is = new FileInputStream(filename);
-            os = application_context.getApplicationContext().openFileOutput("PowerIP_macros.tmp", Context.MODE_WORLD_READABLE);
+            os = application_context.getApplicationContext().openFileOutput("PowerIP_macros.tmp", Context.MODE_PRIVATE);
 
             //setup an encryption key based on DES
             DESKeySpec dks = new DESKeySpec(hash(enc_password));

@@ -78,9 +78,9 @@ public class Server_config
 								while ((server_defined[counter].contains("1")) && (counter<number_of_supported_servers)) { counter=counter+1; }
 								return(counter); }
 	
-	int number_of_enabled_servers() {	int counter = 0;
-								while ((server_defined[counter].contains("1")) && (server_enabled[counter].contains("1")) && (counter<number_of_supported_servers)) { counter=counter+1; }
-								return(counter); }
+	int number_of_enabled_servers() {	int counter = 0; int enabled = 0;
+								while ((server_defined[counter].contains("1")) && (counter<number_of_supported_servers)) { if (server_enabled[counter].contains("1")) { enabled=enabled+1; } counter=counter+1; }
+								return(enabled); }
 
 	int server_index(int number) {  Boolean found = false;
 									String server_id = server_type[number];
@@ -381,10 +381,9 @@ public class Server_config
 					valid_text = valid_text + current; } }
 			return(valid_text); }
 
-	public void writeLine(FileOutputStream file_output, String text) {
-		try { String validated_text = validate_text(text);
-				file_output.write((validated_text + "\n").getBytes()); }
-		catch (Exception e) {} }
+	public void writeLine(FileOutputStream file_output, String text) throws IOException {
+		String validated_text = validate_text(text);
+		file_output.write((validated_text + "\n").getBytes()); }
 	
 	String validate_text(String input) {
 		String valid_text="";
@@ -466,13 +465,15 @@ public class Server_config
 												 output2name[counter] = reader.readLine();
 												 output3name[counter] = reader.readLine();
 												 output4name[counter] = reader.readLine(); }
+											 reader.close();
 											 loaded = true;
 											 success = true;
 										 }
 										 catch (Exception e) {
-											 blank();
+											 if (!ok_to_default) { load(); }	// a failed import keeps the servers from the file
+											 else { blank();
 											 set_up_defaults();
-											 loaded = true; }			 
+											 loaded = true; } }			 
 								} else { if (ok_to_default) {
 									blank();
 									first_run = true;

@@ -72,9 +72,14 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
         // write stack trace to log file
         try {
             // MODE_APPEND makes the log grow across crashes instead of overwriting it.
-            FileOutputStream fos = app.openFileOutput("PowerIP_log.txt", Context.MODE_APPEND|Context.MODE_WORLD_READABLE);
+            FileOutputStream fos = app.openFileOutput("PowerIP_log.txt", Context.MODE_APPEND);
             fos.write(report.getBytes());
             fos.close();
+        } catch (Exception ioe) {
+        }
+
+        // copy it to the clipboard and store it, even when the log file could not be written
+        try {
             ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(report);
             SharedPreferences pref_obj = PreferenceManager.getDefaultSharedPreferences(app.getBaseContext());

@@ -30,8 +30,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -216,11 +219,19 @@ public class WatchTest {
     }
 
     @Test
-    public void w6_stop_leaves_the_message_layer() throws InterruptedException {
+    public void w6_stop_leaves_the_message_layer() throws Exception {
         phone(true, true, macro("Heater", "1", "0"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         until(() -> "Heater;".equals(screen(controller.get())));
         controller.pause().stop();
+        // Its listener is removed too, not only its client disconnected.
+        Field layer = Wearable.class.getDeclaredField("layer");
+        Field watches = layer.getType().getDeclaredField("watches");
+        layer.setAccessible(true);
+        watches.setAccessible(true);
+        for (Object listeners : ((Map<?, ?>) watches.get(layer.get(null))).values()) {
+            assertFalse(((Set<?>) listeners).contains(controller.get()));
+        }
         GoogleApiClient client = new GoogleApiClient.Builder(phone.get()).build();
         client.connect();
         assertTrue(Wearable.NodeApi.getConnectedNodes(client).await().getNodes().isEmpty());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MacroConfigTest {
@@ -56,6 +59,33 @@ public class MacroConfigTest {
     }
 
     @Test
+    public void save_works_on_newer_platforms_and_reports_a_failed_write() {
+        app.getApplicationInfo().targetSdkVersion = 24;
+        Macro_config config = macros("Lights");
+        assertTrue(config.save("PowerIP_macros.txt"));
+        assertEquals("Lights;", nicknames(macros()));
+
+        // Full storage: the file opens, but no write goes through.
+        config.initialise_variables(new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws java.io.FileNotFoundException {
+                return new FileOutputStream(getFileStreamPath(name)) {
+                    @Override
+                    public void write(byte[] bytes) throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                };
+            }
+        });
+        assertFalse(config.save("PowerIP_macros.txt"));
+    }
+
+    @Test
     public void insert_move_delete_copy_and_clean_up() {
         Macro_config config = macros("A", "B", "C");
         config.insert_macro(1);
@@ -78,12 +108,14 @@ public class MacroConfigTest {
         File exported = new File(app.getFilesDir(), "macros.enc");
         assertTrue(macros("Lights", "Heater").export_macros(exported.getPath(), "secret"));
 
-        Macro_config config = macros();
+        Macro_config config = macros("Old");
+        config.save();
         assertFalse(config.import_macros(exported.getPath(), "wrong"));
         assertTrue(config.loaded);
-        assertEquals(0, config.number_of_macros());
+        assertEquals("Old;", nicknames(config));
         assertTrue(config.import_macros(exported.getPath(), "secret"));
         assertEquals("Lights;Heater;", nicknames(config));
+        config.save();
 
         File bad = new File(app.getFilesDir(), "bad.enc");
         try (FileOutputStream out = new FileOutputStream(bad)) {
@@ -91,7 +123,7 @@ public class MacroConfigTest {
         }
         assertFalse(config.import_macros(bad.getPath(), "secret"));
         assertFalse(config.import_macros(new File(app.getFilesDir(), "missing").getPath(), "secret"));
-        assertEquals(0, config.number_of_macros());
+        assertEquals("Lights;Heater;", nicknames(config));
     }
 
     @Test

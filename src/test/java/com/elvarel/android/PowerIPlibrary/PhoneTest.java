@@ -109,6 +109,7 @@ public class PhoneTest {
     public void crash_is_recorded_then_passed_on() throws Exception {
         List<Throwable> passed_on = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passed_on.add(e));
+        app.getApplicationInfo().targetSdkVersion = 24;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TopExceptionHandler handler = new TopExceptionHandler(activity);
         RuntimeException crash = new RuntimeException("first crash", new IllegalStateException("the cause"));
@@ -126,6 +127,15 @@ public class PhoneTest {
         assertEquals(report, clipboard.getText().toString());
         assertEquals(2, passed_on.size());
         assertSame(crash, passed_on.get(0));
+
+        // A log that can't be written still leaves the report and the recovery flag.
+        prefs.edit().clear().commit();
+        activity.getFileStreamPath("PowerIP_log.txt").delete();
+        activity.getFileStreamPath("PowerIP_log.txt").mkdir();
+        handler.uncaughtException(Thread.currentThread(), new RuntimeException("third crash"));
+        assertTrue(prefs.getBoolean("RecoveryMode", false));
+        assertTrue(prefs.getString("ExceptionText", "").contains("third crash"));
+        assertEquals(3, passed_on.size());
     }
 
     @Test

@@ -76,9 +76,8 @@ public class ServerConfigTest {
         assertEquals("Server 2;Shed;Garage;Garage (copy);", nicknames(loaded));
         assertEquals("1", loaded.output3fav[3]);
         assertEquals("51.5", loaded.latitude[3]);
-        // Enabled servers are counted from the first one to the first that is not enabled.
-        loaded.server_enabled[0] = "1";
-        assertEquals(1, loaded.number_of_enabled_servers());
+        // Every enabled server counts, also after a disabled one.
+        assertEquals(2, loaded.number_of_enabled_servers());
     }
 
     @Test
@@ -99,10 +98,12 @@ public class ServerConfigTest {
         add(config, "Garage", "2");
         File exported = new File(app.getFilesDir(), "servers.enc");
         assertTrue(config.export_servers(exported.getPath(), "secret"));
+        add(config, "Shed", "1");
+        config.save();
 
         Server_config other = servers(false);
         assertFalse(other.import_servers(exported.getPath(), "wrong"));
-        assertEquals("Server 1;Server 2;", nicknames(other));
+        assertEquals("Server 1;Server 2;Garage;Shed;", nicknames(other));
         assertTrue(other.import_servers(exported.getPath(), "secret"));
         assertEquals("Server 1;Server 2;Garage;", nicknames(other));
     }
