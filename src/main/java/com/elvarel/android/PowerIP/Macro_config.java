@@ -6,15 +6,15 @@ public class Macro_config {
      * Index 50 is a spare slot. number_of_macros() reads macro_defined[50] before its bound check,
      * so each array must hold 51 entries.
      */
-    public String[] macro_defined = new String[51];
-    public String[] macro_number = new String[51];
-    public String[] macro_nickname = new String[51];
-    public String[] macro_wearprompt = new String[51];
+    public String[] macro_defined = new String[number_of_supported_macros + 1];
+    public String[] macro_number = new String[number_of_supported_macros + 1];
+    public String[] macro_nickname = new String[number_of_supported_macros + 1];
+    public String[] macro_wearprompt = new String[number_of_supported_macros + 1];
     public Boolean exit_when_done = true;
 
     public void blank() {
         int counter;
-        for (counter = 0; counter < 50 + 1; counter++) {
+        for (counter = 0; counter < number_of_supported_macros + 1; counter++) {
             macro_nickname[counter] = "";
             macro_defined[counter] = "0";
             macro_number[counter] = "";
@@ -41,7 +41,7 @@ public class Macro_config {
 
     /**
      * Input is one flag character ('1' means exit after a macro) and one skipped character. After
-     * that, each macro has three fields, each ended by char 172: number, nickname, wear prompt.
+     * that, each macro has three fields, each ended by '¬' (char 172): number, nickname, wear prompt.
      * Text after the last delimiter is dropped. Any exception, such as input too short or more
      * than 51 macros, blanks everything and returns false. exit_when_done may already be changed
      * by then.
@@ -72,7 +72,7 @@ public class Macro_config {
             temp_var = "";
 
             for (counter = 0; counter < string_length; counter++)
-                if (s.charAt(counter) == (char) 172) {            // field delimiter
+                if (s.charAt(counter) == '¬') {            // field delimiter
                     if (field_num == 0) {
                         macro_number[macro_num] = temp_var;
                         // A macro counts as defined as soon as its number field ends, even if its
