@@ -118,7 +118,7 @@ public class WatchTest {
     }
 
     @Test
-    public void w1_fetch_waits_then_gives_up_without_a_phone() throws InterruptedException {
+    public void fetch_waits_then_gives_up_without_a_phone() throws InterruptedException {
         MainActivity watch = watch();
         assertEquals("Please wait", screen(watch));
         until(watch::isFinishing);
@@ -126,7 +126,7 @@ public class WatchTest {
     }
 
     @Test
-    public void w2_lists_the_phones_wear_macros_in_order() throws InterruptedException {
+    public void lists_the_phones_wear_macros_in_order() throws InterruptedException {
         phone(true, true, macro("Lights", "1", "0"), macro("Not on wear", "0", "0"),
                 new String[] {"Disabled", "1", "0", "0"}, macro("Heater", "1", "0"));
         MainActivity watch = watch_with_list("Lights;Heater;");
@@ -134,7 +134,7 @@ public class WatchTest {
     }
 
     @Test
-    public void w2_no_wear_macros_finishes() throws InterruptedException {
+    public void no_wear_macros_finishes() throws InterruptedException {
         phone(true, true, macro("Not on wear", "0", "0"));
         MainActivity watch = watch();
         until(watch::isFinishing);
@@ -142,7 +142,7 @@ public class WatchTest {
     }
 
     @Test
-    public void w3_tap_runs_the_macro_on_the_phone() throws InterruptedException {
+    public void tap_runs_the_macro_on_the_phone() throws InterruptedException {
         phone(true, true, macro("Lights", "0", "0"), macro("Heater", "1", "0"));
         MainActivity watch = watch_with_list("Heater;");
         tap(watch, 0);
@@ -155,7 +155,7 @@ public class WatchTest {
     }
 
     @Test
-    public void w3_wear_prompt_asks_first_and_cancel_only_closes() throws InterruptedException {
+    public void wear_prompt_asks_first_and_cancel_only_closes() throws InterruptedException {
         phone(true, true, macro("Heater", "1", "1"));
         MainActivity watch = watch_with_list("Heater;");
         tap(watch, 0);
@@ -171,7 +171,7 @@ public class WatchTest {
     }
 
     @Test
-    public void w3_no_running_macro_gives_up() throws InterruptedException {
+    public void no_running_macro_gives_up() throws InterruptedException {
         phone(true, true, macro("Heater", "1", "0"));
         MainActivity watch = watch_with_list("Heater;");
         phone.destroy();
@@ -182,7 +182,7 @@ public class WatchTest {
     }
 
     @Test
-    public void w4_finished_macro_exits_after_two_seconds() throws InterruptedException {
+    public void finished_macro_exits_after_two_seconds() throws InterruptedException {
         phone(true, true, macro("Heater", "1", "0"));
         MainActivity watch = watch_with_list("Heater;");
         tap(watch, 0);
@@ -195,7 +195,7 @@ public class WatchTest {
     }
 
     @Test
-    public void w4_finished_macro_fetches_again_without_exit_when_done() throws InterruptedException {
+    public void finished_macro_fetches_again_without_exit_when_done() throws InterruptedException {
         phone(true, false, macro("Heater", "1", "0"));
         MainActivity watch = watch_with_list("Heater;");
         tap(watch, 0);
@@ -206,7 +206,7 @@ public class WatchTest {
     }
 
     @Test
-    public void w5_disabled_phone_and_phone_messages() throws InterruptedException {
+    public void disabled_phone_and_phone_messages() throws InterruptedException {
         phone(true, true, macro("Heater", "1", "0"));
         MainActivity watch = watch_with_list("Heater;");
         phone_says("/sending_message", "Hello watch");
@@ -219,7 +219,7 @@ public class WatchTest {
     }
 
     @Test
-    public void w6_stop_leaves_the_message_layer() throws Exception {
+    public void stop_leaves_the_message_layer() throws Exception {
         phone(true, true, macro("Heater", "1", "0"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         until(() -> "Heater;".equals(screen(controller.get())));
@@ -238,7 +238,7 @@ public class WatchTest {
     }
 
     @Test
-    public void p1_phone_answers_request_and_execute() throws InterruptedException {
+    public void phone_answers_request_and_execute() throws InterruptedException {
         phone(true, false, macro("Lights", "1", "1"), macro("Off", "0", "0"));
         List<MessageEvent> received = new CopyOnWriteArrayList<>();
         GoogleApiClient watch = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
